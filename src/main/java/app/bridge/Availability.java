@@ -1,0 +1,6 @@
+package app.bridge;
+
+public enum Availability {
+    READY,
+    UNAVAILABLE
+}

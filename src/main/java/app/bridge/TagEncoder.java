@@ -1,0 +1,34 @@
+package app.bridge;
+
+import com.vitar.freeware.orders.OrderListener;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import functions.Mapper;
+
+public final class TagEncoder implements Mapper {
+    public final int mode;
+
+    public TagEncoder(int mode) {
+        this.mode = mode;
+    }
+
+    /**
+     * Mode 0 turns a CharSequence into a String. Any other mode builds the length-prefixed form,
+     * so joined values cannot run together.
+     */
+    @Override
+    public final Object apply(Object obj) {
+        switch (this.mode) {
+            case 0: {
+                ConcurrentHashMap cache = OrderListener.cache;
+                return ((CharSequence) obj).toString();
+            }
+            default: {
+                String str = (String) obj;
+                // length-prefixed form, "-;" for null
+                return str == null ? "-;" : str.length() + ":" + str + ";";
+            }
+        }
+    }
+}

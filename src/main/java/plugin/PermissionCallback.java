@@ -1,0 +1,50 @@
+/*
+ * Receives a Boolean permission answer and either reports an error to result or passes result
+ * together with a mode 1 DeferredCall to plugin.requestPermission, carrying the five file strings
+ * forward unchanged.
+ */
+package plugin;
+
+public final class PermissionCallback implements F0.l_2 {
+    public final a0.l_2 result;
+    public final Plugin plugin;
+    public final String title;
+    public final String body;
+    public final String path;
+    public final String name;
+    public final String mimeType;
+
+    public PermissionCallback(a0.l_2 methodResult, Plugin plugin, String str, String str2, String str3, String str4, String str5) {
+        this.result = methodResult;
+        this.plugin = plugin;
+        this.title = str;
+        this.body = str2;
+        this.path = str3;
+        this.name = str4;
+        this.mimeType = str5;
+    }
+
+    @Override
+    public final Object g(Object obj) {
+        boolean booleanValue = ((Boolean) obj).booleanValue();
+        a0.l_2 methodResult = this.result;
+        // A false answer ends the call here with error code "permission" and a Korean message, and
+        // nothing is saved.
+        if (!booleanValue) {
+            methodResult.a("permission", "저장 권한이 없습니다", null);
+        } else {
+            String str = this.title;
+            String str2 = this.body;
+            String str3 = this.path;
+            String str4 = this.name;
+            String str5 = this.mimeType;
+
+            Plugin plugin = this.plugin;
+
+            // The DeferredCall keeps the strings captured at construction, so saveFile later sees
+            // exactly these values.
+            plugin.requestPermission(methodResult, new DeferredCall(plugin, str, str2, str3, str4, str5, 1));
+        }
+        return v0.g_2.a;
+    }
+}
