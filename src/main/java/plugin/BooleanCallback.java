@@ -1,20 +1,24 @@
 /*
- * Unboxes the Boolean it receives in g, passes it to result.c, then returns v0.g_2.a.
+ * Unboxes the Boolean it receives in g, passes it to result.c, then returns Unit.INSTANCE.
  */
 package plugin;
 
-public final class BooleanCallback implements F0.l_2 {
-    public final a0.l_2 result;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-    public BooleanCallback(a0.l_2 methodResult) {
+public final class BooleanCallback implements Function1 {
+    public final MethodChannel.Result result;
+
+    public BooleanCallback(MethodChannel.Result methodResult) {
         this.result = methodResult;
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         Boolean bool = (Boolean) obj;
 
-        this.result.c(bool.booleanValue());
-        return v0.g_2.a;
+        this.result.success(bool.booleanValue());
+        return Unit.INSTANCE;
     }
 }

@@ -4,7 +4,9 @@
  */
 package plugin;
 
-public final class DeferredCall implements F0.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class DeferredCall implements Function0 {
     public final int mode;
     public final Plugin plugin;
     public final String title;
@@ -24,7 +26,7 @@ public final class DeferredCall implements F0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Both branches do nothing, so mode has no effect on the result.
         switch (this.mode) {
             case 0:

@@ -4,6 +4,9 @@
  */
 package plugin;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Map;
 
 public final class FileEventDispatcher implements Runnable {
@@ -21,23 +24,23 @@ public final class FileEventDispatcher implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                K.b_2 channel = this.plugin.channel;
+                MethodChannel channel = this.plugin.channel;
                 // If channel is still null, run ends in G0.i_2.g and a throw instead of sending,
                 // so this runnable must only run after channel is set.
                 if (channel != null) {
-                    channel.F("onShare", this.payload, null);
+                    channel.invokeMethod("onShare", this.payload, null);
                     break;
                 } else {
-                    G0.i_2.g("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
             default:
-                K.b_2 channel2 = this.plugin.channel;
+                MethodChannel channel2 = this.plugin.channel;
                 if (channel2 != null) {
-                    channel2.F("onFile", this.payload, null);
+                    channel2.invokeMethod("onFile", this.payload, null);
                     break;
                 } else {
-                    G0.i_2.g("channel");
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
                     throw null;
                 }
         }

@@ -4,6 +4,10 @@
  */
 package plugin;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
@@ -12,7 +16,7 @@ import android.os.Build;
 import java.io.File;
 import java.io.FileOutputStream;
 
-public final class ImageCompressTask implements F0.a_2 {
+public final class ImageCompressTask implements Function0 {
     public final String sourcePath;
     public final String targetPath;
     public final int quality;
@@ -24,7 +28,7 @@ public final class ImageCompressTask implements F0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             int i = this.quality;
             Bitmap bitmap;
@@ -41,7 +45,7 @@ public final class ImageCompressTask implements F0.a_2 {
                     throw new IllegalStateException("사진을 읽을 수 없습니다");
                 }
             }
-            G0.i_2.b(bitmap);
+            Intrinsics.checkNotNull(bitmap);
 
             FileOutputStream fileOutputStream = new FileOutputStream(new File(this.targetPath));
             try {
@@ -52,10 +56,10 @@ public final class ImageCompressTask implements F0.a_2 {
                 try {
                     throw th;
                 } finally {
-                    a.a_2.f(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                 }
             }
-            a.a_2.f(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
             // Recycled only after the stream is closed, so the bitmap must not be touched after
             // this point.
             bitmap.recycle();

@@ -5,6 +5,8 @@
  */
 package plugin;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.alerts.ImageDecoding;
 
 import android.graphics.ImageDecoder;
@@ -12,9 +14,9 @@ import android.graphics.ImageDecoder;
 public final class ImageHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
     @Override
     public final void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
-        G0.i_2.e(imageDecoder, "d");
-        G0.i_2.e(imageInfo, "<unused var>");
-        G0.i_2.e(source, "<unused var>");
+        Intrinsics.checkNotNullParameter(imageDecoder, "d");
+        Intrinsics.checkNotNullParameter(imageInfo, "<unused var>");
+        Intrinsics.checkNotNullParameter(source, "<unused var>");
 
         ImageDecoding.useSoftwareAllocator(imageDecoder);
     }

@@ -8,6 +8,14 @@
  */
 package plugin;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -22,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class InstalledAppsTask implements F0.a_2 {
+public final class InstalledAppsTask implements Function0 {
     public final Plugin plugin;
     public final boolean includeSystemApps;
 
@@ -32,7 +40,7 @@ public final class InstalledAppsTask implements F0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
 
         Set packageStackTopLauncherApp;
         Plugin plugin = this.plugin;
@@ -42,7 +50,7 @@ public final class InstalledAppsTask implements F0.a_2 {
         Context context = plugin.appContext;
         // appContext must be set before a() runs; otherwise the call ends in G0.i_2.g and a throw.
         if (context == null) {
-            G0.i_2.g("appContext");
+            Intrinsics.throwUninitializedPropertyAccessException("appContext");
             throw null;
         }
 
@@ -55,28 +63,28 @@ public final class InstalledAppsTask implements F0.a_2 {
                 : packageManager.getInstalledPackages(4096);
 
 
-        G0.i_2.d(installedPackages, "getInstalledPackages(...)");
+        Intrinsics.checkNotNullExpressionValue(installedPackages, "getInstalledPackages(...)");
         Context context2 = plugin.appContext;
         if (context2 == null) {
-            G0.i_2.g("appContext");
+            Intrinsics.throwUninitializedPropertyAccessException("appContext");
             throw null;
         }
 
         String packageName = context2.getPackageName();
         Intent intent = new Intent("android.intent.action.MAIN");
         Intent intentAddCategory = intent.addCategory("android.intent.category.LAUNCHER");
-        G0.i_2.d(intentAddCategory, "addCategory(...)");
+        Intrinsics.checkNotNullExpressionValue(intentAddCategory, "addCategory(...)");
 
         try {
             Iterable iterableQueryIntentActivities;
             if (Build.VERSION.SDK_INT >= 33) {
-                iterableQueryIntentActivities = packageManager.queryIntentActivities(intentAddCategory, a0.f_2.b());
+                iterableQueryIntentActivities = packageManager.queryIntentActivities(intentAddCategory, PackageManager.ResolveInfoFlags.of(0L));
             } else {
                 iterableQueryIntentActivities = packageManager.queryIntentActivities(intentAddCategory, 0);
             }
 
-            G0.i_2.b(iterableQueryIntentActivities);
-            ArrayList arrayList = new ArrayList(w0.f_2.z(iterableQueryIntentActivities));
+            Intrinsics.checkNotNull(iterableQueryIntentActivities);
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableQueryIntentActivities, 10));
 
             for (Object obj2 : iterableQueryIntentActivities) {
                 arrayList.add(((ResolveInfo) obj2).activityInfo.packageName);
@@ -85,12 +93,12 @@ public final class InstalledAppsTask implements F0.a_2 {
 
             // Held as a set, so a package with several launcher activities counts once and each
             // package's launcher flag is a single lookup.
-            packageStackTopLauncherApp = w0.d_2.G(arrayList);
+            packageStackTopLauncherApp = CollectionsKt.toSet(arrayList);
         } catch (Exception e) {
 
-            // A failed launcher query doesn't abort the listing; the set falls back to w0.n_2.e
+            // A failed launcher query doesn't abort the listing; the set falls back to SetsKt.emptySet()
             // and launcher flags are read from that.
-            packageStackTopLauncherApp = w0.n_2.e;
+            packageStackTopLauncherApp = SetsKt.emptySet();
         }
 
         ArrayList arrayList2 = new ArrayList();
@@ -107,16 +115,16 @@ public final class InstalledAppsTask implements F0.a_2 {
                 if (z || !system) {
 
                     // The host app itself is never listed.
-                    if (!G0.i_2.a(packageInfo.packageName, packageName)) {
+                    if (!Intrinsics.areEqual(packageInfo.packageName, packageName)) {
                         String field = null;
 
                         List listAsList;
-                        // With no requested permissions, requested becomes w0.l_2.e and granted
+                        // With no requested permissions, requested becomes CollectionsKt.emptyList() and granted
                         // stays an empty list.
                         if (packageInfo.requestedPermissions != null) {
-                            listAsList = w0.c_2.D(packageInfo.requestedPermissions);
+                            listAsList = ArraysKt.toList(packageInfo.requestedPermissions);
                         } else {
-                            listAsList = w0.l_2.e;
+                            listAsList = CollectionsKt.emptyList();
                         }
                         ArrayList fieldList = new ArrayList();
                         String[] strArr = packageInfo.requestedPermissions;
@@ -133,7 +141,7 @@ public final class InstalledAppsTask implements F0.a_2 {
                                         ? ((i >= 0 && i < iArr.length) ? Integer.valueOf(iArr[i]) : null) : null;
                                 // Bit 2 marks a granted permission.
                                 if (((num2 != null ? num2.intValue() : 0) & 2) != 0) {
-                                    G0.i_2.b(str);
+                                    Intrinsics.checkNotNull(str);
                                     fieldList.add(str);
                                 }
                                 i = i2;
@@ -152,24 +160,24 @@ public final class InstalledAppsTask implements F0.a_2 {
                         } catch (Exception e) {
                         }
 
-                        // version falls back to "" when versionName is null and splits to w0.l_2.e
+                        // version falls back to "" when versionName is null and splits to CollectionsKt.emptyList()
                         // when there are no split APKs; apkSize is File.length of sourceDir, which
                         // is 0 when that file does not exist.
-                        map = w0.o_2.z(new v0.b_2[]{
-                                new v0.b_2("package", packageInfo.packageName),
-                                new v0.b_2("label", packageManager.getApplicationLabel(applicationInfo).toString()),
-                                new v0.b_2("version", packageInfo.versionName != null ? packageInfo.versionName : ""),
-                                new v0.b_2("apk", applicationInfo.sourceDir),
-                                new v0.b_2("splits", applicationInfo.splitSourceDirs != null ? w0.c_2.D(applicationInfo.splitSourceDirs) : w0.l_2.e),
-                                new v0.b_2("apkSize", Long.valueOf(new File(applicationInfo.sourceDir).length())),
-                                new v0.b_2("system", Boolean.valueOf(system)),
-                                new v0.b_2("launcher", Boolean.valueOf(packageStackTopLauncherApp.contains(packageInfo.packageName))),
-                                new v0.b_2("installer", field),
-                                new v0.b_2("firstInstall", Long.valueOf(packageInfo.firstInstallTime)),
-                                new v0.b_2("lastUpdate", Long.valueOf(packageInfo.lastUpdateTime)),
-                                new v0.b_2("targetSdk", Integer.valueOf(applicationInfo.targetSdkVersion)),
-                                new v0.b_2("requested", listAsList),
-                                new v0.b_2("granted", fieldList)
+                        map = MapsKt.mapOf(new Pair[]{
+                                new Pair("package", packageInfo.packageName),
+                                new Pair("label", packageManager.getApplicationLabel(applicationInfo).toString()),
+                                new Pair("version", packageInfo.versionName != null ? packageInfo.versionName : ""),
+                                new Pair("apk", applicationInfo.sourceDir),
+                                new Pair("splits", applicationInfo.splitSourceDirs != null ? ArraysKt.toList(applicationInfo.splitSourceDirs) : CollectionsKt.emptyList()),
+                                new Pair("apkSize", Long.valueOf(new File(applicationInfo.sourceDir).length())),
+                                new Pair("system", Boolean.valueOf(system)),
+                                new Pair("launcher", Boolean.valueOf(packageStackTopLauncherApp.contains(packageInfo.packageName))),
+                                new Pair("installer", field),
+                                new Pair("firstInstall", Long.valueOf(packageInfo.firstInstallTime)),
+                                new Pair("lastUpdate", Long.valueOf(packageInfo.lastUpdateTime)),
+                                new Pair("targetSdk", Integer.valueOf(applicationInfo.targetSdkVersion)),
+                                new Pair("requested", listAsList),
+                                new Pair("granted", fieldList)
                         });
                     } else {
 

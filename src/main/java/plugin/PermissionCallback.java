@@ -5,8 +5,12 @@
  */
 package plugin;
 
-public final class PermissionCallback implements F0.l_2 {
-    public final a0.l_2 result;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class PermissionCallback implements Function1 {
+    public final MethodChannel.Result result;
     public final Plugin plugin;
     public final String title;
     public final String body;
@@ -14,7 +18,7 @@ public final class PermissionCallback implements F0.l_2 {
     public final String name;
     public final String mimeType;
 
-    public PermissionCallback(a0.l_2 methodResult, Plugin plugin, String str, String str2, String str3, String str4, String str5) {
+    public PermissionCallback(MethodChannel.Result methodResult, Plugin plugin, String str, String str2, String str3, String str4, String str5) {
         this.result = methodResult;
         this.plugin = plugin;
         this.title = str;
@@ -25,13 +29,13 @@ public final class PermissionCallback implements F0.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         boolean booleanValue = ((Boolean) obj).booleanValue();
-        a0.l_2 methodResult = this.result;
+        MethodChannel.Result methodResult = this.result;
         // A false answer ends the call here with error code "permission" and a Korean message, and
         // nothing is saved.
         if (!booleanValue) {
-            methodResult.a("permission", "저장 권한이 없습니다", null);
+            methodResult.error("permission", "저장 권한이 없습니다", null);
         } else {
             String str = this.title;
             String str2 = this.body;
@@ -45,6 +49,6 @@ public final class PermissionCallback implements F0.l_2 {
             // exactly these values.
             plugin.requestPermission(methodResult, new DeferredCall(plugin, str, str2, str3, str4, str5, 1));
         }
-        return v0.g_2.a;
+        return Unit.INSTANCE;
     }
 }

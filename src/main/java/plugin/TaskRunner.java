@@ -1,17 +1,20 @@
 /*
- * Runs an F0.a_2 task and hands the outcome to callback on plugin.handler, wrapping a value in
+ * Runs an Function0 task and hands the outcome to callback on plugin.handler, wrapping a value in
  * ResultPost mode 5 and an Exception in mode 6.
  */
 package plugin;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function0;
+
 import app.alerts.ResultPost;
 
 public final class TaskRunner implements Runnable {
-    public final F0.a_2 task;
+    public final Function0 task;
     public final Plugin plugin;
-    public final a0.l_2 callback;
+    public final MethodChannel.Result callback;
 
-    public TaskRunner(F0.a_2 task, Plugin plugin, a0.l_2 methodResult) {
+    public TaskRunner(Function0 task, Plugin plugin, MethodChannel.Result methodResult) {
         this.task = task;
         this.plugin = plugin;
         this.callback = methodResult;
@@ -20,13 +23,13 @@ public final class TaskRunner implements Runnable {
     @Override
     public final void run() {
         Object e;
-        F0.a_2 task = this.task;
+        Function0 task = this.task;
         Plugin plugin = this.plugin;
 
-        a0.l_2 callback = this.callback;
+        MethodChannel.Result callback = this.callback;
 
         try {
-            e = task.a();
+            e = task.invoke();
             plugin.handler.post(new ResultPost(5, callback, e));
         } catch (Exception e1) {
             // Only Exception is caught; an Error thrown by the task leaves run without posting

@@ -5,6 +5,8 @@
  */
 package plugin;
 
+import kotlin.jvm.functions.Function0;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -12,7 +14,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class UriMapTask implements F0.a_2 {
+public final class UriMapTask implements Function0 {
     public final int mode;
     public final Plugin plugin;
     public final Object argument;
@@ -24,7 +26,7 @@ public final class UriMapTask implements F0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 Plugin plugin = this.plugin;

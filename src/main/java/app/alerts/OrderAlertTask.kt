@@ -125,9 +125,9 @@ class OrderAlertTask constructor(
             else -> {
                 // Delete orders older than keepDays
                 val ctx = context
-                OrderListener.map
+                OrderListener.cache
                 try {
-                    val db = OrderDatabase.cache.obtain(ctx)
+                    val db = OrderDatabase.get(ctx)
                     val now = System.currentTimeMillis()
                     val prefs4 = ctx.getSharedPreferences("vita_orders", 0)
                     val days = prefs4.getInt("keepDays", 3)

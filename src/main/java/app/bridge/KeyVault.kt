@@ -19,15 +19,17 @@ import javax.crypto.spec.SecretKeySpec
  * Cifrado en reposo con una clave de 64 bytes (AES + HMAC) guardada en archivo y sellada con una
  * clave AES del Android Keystore.
  */
-class KeyVault private constructor(private val file: File) {
+class KeyVault private constructor(@JvmField val file: File) {
 
-    @Volatile private var encKey: SecretKeySpec? = null
-    @Volatile private var macKey: SecretKeySpec? = null
-    @Volatile private var state = Availability.UNAVAILABLE
-    @Volatile private var keyId = ""
+    @Volatile @JvmField var encKey: SecretKeySpec? = null
+    @Volatile @JvmField var macKey: SecretKeySpec? = null
+    @Volatile @JvmField var state = Availability.UNAVAILABLE
+    @Volatile @JvmField var keyId: String? = ""
     @Volatile private var lastWrite = 0L
     @Volatile private var cachedKey: String? = null
-    @Volatile private var setAsideTime = 0L
+    @Volatile @JvmField var setAsideTime = 0L
+    @Volatile @JvmField var lastAttempt = 0L
+    @Volatile @JvmField var reason: String? = null
 
     fun createKey() {
         val data = ByteArray(64).also { random.nextBytes(it) }
@@ -60,7 +62,7 @@ class KeyVault private constructor(private val file: File) {
         file.parentFile?.mkdirs()
         // Escrito completo y leído de vuelta antes del reemplazo atómico.
         java.io.File(file.parentFile, file.name + ".tmp").let { tmp ->
-            java.io.FileOutputStream(tmp).use { s -> s.write(magic + salt + byteArrayOf(alias.toByteArray(M0.a_2.b).size.toByte()) + alias.toByteArray(M0.a_2.b) + payload); s.fd.sync() }
+            java.io.FileOutputStream(tmp).use { s -> s.write(magic + salt + byteArrayOf(alias.toByteArray(Charsets.UTF_8).size.toByte()) + alias.toByteArray(Charsets.UTF_8) + payload); s.fd.sync() }
             // La clave leída de vuelta debe coincidir con la escrita antes de reemplazar el archivo.
             val reread = parseRecord(java.io.File(file.parentFile, file.name + ".tmp").readBytes())
                 ?: throw IllegalStateException("key readback")
@@ -152,17 +154,19 @@ class KeyVault private constructor(private val file: File) {
     companion object {
         @Volatile private var instance: KeyVault? = null
 
+        @JvmStatic
         fun get(a: Context): KeyVault {
             return instance ?: synchronized(this) {
                 instance ?: KeyVault(File(a.filesDir, "vita.vault")).also { instance = it }
             }
         }
 
-        private val magic = "VVK1".toByteArray(M0.a_2.b)
-        private val magicD = "VVD1".toByteArray(M0.a_2.b)
+        private val magic = "VVK1".toByteArray(Charsets.UTF_8)
+        private val magicD = "VVD1".toByteArray(Charsets.UTF_8)
         private val random = SecureRandom()
 
         /** Registro: magia, id (6 bytes), longitud y alias, y la clave sellada (iv + cifrado + tag). */
+        @JvmStatic
         fun parseRecord(bytes: ByteArray): Triple<String, String, ByteArray>? {
             val idEnd = magic.size + 6
             val aliasStart = magic.size + 7
@@ -174,7 +178,7 @@ class KeyVault private constructor(private val file: File) {
                 // iv (12) + clave sellada (64) + tag (16)
                 if (bytes.size >= aliasEnd + 92) {
                     val id = Base64.encodeToString(bytes.copyOfRange(magic.size, idEnd), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-                    val alias = String(bytes.copyOfRange(aliasStart, aliasEnd), M0.a_2.b)
+                    val alias = String(bytes.copyOfRange(aliasStart, aliasEnd), Charsets.UTF_8)
                     val sealed = bytes.copyOfRange(aliasEnd, bytes.size)
                     return Triple(id, alias, sealed)
                 }

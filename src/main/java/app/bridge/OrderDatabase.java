@@ -13,14 +13,13 @@ import java.util.Map;
 
 import javax.crypto.AEADBadTagException;
 
-import collections.Lists;
-import collections.Maps;
-import collections.Strings;
 import common.CursorUtil;
-import core.Hashes;
 import crypto.BoundedCache;
-import keys.KeyEntry;
-import tuples.Pair;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Stores orders in SQLite with title, text and nkey encrypted through the KeyVault; the uk column
@@ -39,11 +38,22 @@ public final class OrderDatabase extends SQLiteOpenHelper {
     public volatile boolean vacuumOnOpen;
     public volatile boolean encryptDone;
 
-    public static final List<String> indexStatements = Lists.listOf(
+    public static final List<String> indexStatements = CollectionsKt.listOf(
             "CREATE INDEX orders_time ON orders(time)",
             "CREATE INDEX orders_nkey ON orders(nkey_h)");
 
-    public static final BoundedCache cache = new BoundedCache(16);
+    /** The shared store, made once from the application context. */
+    public static OrderDatabase get(Context context) {
+        if (instance == null) {
+            synchronized (OrderDatabase.class) {
+                if (instance == null) {
+                    Context app = context.getApplicationContext();
+                    instance = new OrderDatabase(app, KeyVault.get(app));
+                }
+            }
+        }
+        return instance;
+    }
 
     public OrderDatabase(Context context, KeyVault store) {
         super(context, DB_FILE, null, DATABASE_VERSION);
@@ -58,43 +68,43 @@ public final class OrderDatabase extends SQLiteOpenHelper {
         // Locks on the store so that only one thread changes its state, key and lastAttempt at a
         // time.
         synchronized (store) {
-            if (store.state != KeyState.READY) {
+            if (store.state != Availability.READY) {
                 long now = System.currentTimeMillis();
                 // retry loading the key at most once a minute
                 if (store.lastAttempt == 0L || now - store.lastAttempt >= 60000L) {
                     store.lastAttempt = now;
                     try {
-                        if (store.keyFile.isFile()) {
-                            KeyEntry entry = KeyVault.parseEntry(CursorUtil.readText(store.keyFile));
+                        if (store.file.isFile()) {
+                            Triple<String, String, byte[]> entry = KeyVault.parseRecord(CursorUtil.readText(store.file));
                             // An entry that cannot be parsed is recorded as lost and replaced by a
                             // new key, so rows encrypted under the old key stay unreadable.
                             if (entry == null) {
-                                store.markLost("bad");
+                                store.setAside("bad");
                                 store.createKey();
                             } else {
-                                String alias = (String) entry.alias;
+                                String alias = entry.getSecond();
                                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                                 keyStore.load(null);
                                 // The wrapped key is useless once its keystore alias is gone, so a
                                 // new key is made.
                                 if (!keyStore.containsAlias(alias)) {
-                                    store.markLost("lost");
+                                    store.setAside("lost");
                                     store.createKey();
                                 } else {
                                     byte[] keyBytes;
                                     boolean tagValid = true;
                                     try {
-                                        keyBytes = BoundedCache.decrypt((String) entry.alias, (byte[]) entry.wrappedKey);
+                                        keyBytes = BoundedCache.unwrapKey(entry.getSecond(), entry.getThird());
                                     } catch (AEADBadTagException e) {
                                         keyBytes = null;
                                         tagValid = false;
-                                        store.markLost("lost");
+                                        store.setAside("lost");
                                         store.createKey();
                                     }
                                     // Activates the key only when unwrapping succeeded, so a
                                     // replaced key is never overwritten with null bytes.
                                     if (tagValid) {
-                                        store.activate((String) entry.keyId, keyBytes);
+                                        store.install(entry.getFirst(), keyBytes);
                                     }
                                 }
                             }
@@ -102,9 +112,9 @@ public final class OrderDatabase extends SQLiteOpenHelper {
                             store.createKey();
                         }
                     } catch (Exception e) {
-                        store.state = KeyState.UNAVAILABLE;
+                        store.state = Availability.UNAVAILABLE;
                         store.reason = e.getClass().getSimpleName();
-                        store.key = null;
+                        store.encKey = null; store.macKey = null;
                         store.keyId = null;
                     }
                 }
@@ -113,7 +123,7 @@ public final class OrderDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // Checked again under the lock so the conversion runs only once. After a failure
         // encryptDone stays false and the next open tries again.
-        if (!encryptDone && store.state == KeyState.READY) {
+        if (!encryptDone && store.state == Availability.READY) {
             synchronized (this) {
                 if (!encryptDone) {
                     try {
@@ -185,8 +195,8 @@ public final class OrderDatabase extends SQLiteOpenHelper {
             }
             int n = 0;
             for (Pair<Long, OrderRecord> row : rows) {
-                long id = row.first;
-                OrderRecord r = row.second;
+                long id = row.getFirst();
+                OrderRecord r = row.getSecond();
                 if (n == -1) throw new IllegalStateException("test interrupt");
                 ContentValues cv = toValues(r);
                 cv.put("id", id);
@@ -198,7 +208,7 @@ public final class OrderDatabase extends SQLiteOpenHelper {
             }
             // Every row must read back equal and carry the expected tags, and the counts must
             // match, before the old table is dropped.
-            for (Pair<Long, OrderRecord> row : rows) verifyRow(db, row.first, row.second);
+            for (Pair<Long, OrderRecord> row : rows) verifyRow(db, row.getFirst(), row.getSecond());
             long total = 0;
             Cursor cc = db.rawQuery("SELECT COUNT(*) FROM " + TABLE_NAME, null);
             Throwable countFailure = null;
@@ -240,7 +250,7 @@ public final class OrderDatabase extends SQLiteOpenHelper {
         try {
             while (cursor.moveToNext()) {
                 try {
-                    Map<String, Object> record = Maps.mapOf(
+                    Map<String, Object> record = MapsKt.mapOf(
                             new Pair<>("id", cursor.getLong(0)),
                             new Pair<>("platform", cursor.getString(1)),
                             new Pair<>("pkg", cursor.getString(2)),
@@ -272,7 +282,7 @@ public final class OrderDatabase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         // Read once, before any field is encrypted, so the enc flag matches the state this row was
         // built under.
-        boolean enc = store.state == KeyState.READY;
+        boolean enc = store.state == Availability.READY;
         cv.put("platform", rec.platform);
         cv.put("pkg", rec.packageName);
         cv.put("kind", rec.kind);
@@ -330,14 +340,14 @@ public final class OrderDatabase extends SQLiteOpenHelper {
         Throwable failure = null;
         try {
             tc.moveToFirst();
-            tags = Lists.listOf(tc.getString(0), tc.getString(1));
+            tags = CollectionsKt.listOf(tc.getString(0), tc.getString(1));
         } catch (Throwable t) {
             failure = t;
             throw t;
         } finally {
             CursorUtil.closeCursor(tc, failure);
         }
-        List<String> expected = Lists.listOf(rec.nkey != null ? store.sign("nkey", rec.nkey) : null, store.sign("uk", rec.packageName, rec.nkey, rec.title, rec.text, String.valueOf(rec.time)));
+        List<String> expected = CollectionsKt.listOf(rec.nkey != null ? store.sign("nkey", rec.nkey) : null, store.sign("uk", rec.packageName, rec.nkey, rec.title, rec.text, String.valueOf(rec.time)));
         if (!tags.equals(expected)) throw new IllegalStateException("verify tags " + id);
     }
 
@@ -345,7 +355,7 @@ public final class OrderDatabase extends SQLiteOpenHelper {
      * Converts every enc=0 row in a single transaction, so a throw rolls back all conversions.
      */
     public final void encryptPlainRows() {
-        if (store.state != KeyState.READY) return;
+        if (store.state != Availability.READY) return;
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         int fixed = 0;
@@ -408,8 +418,8 @@ public final class OrderDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = openDatabase();
         // A row may carry either the keyed hash or the "P:" form, so both are matched. Without a
         // key, the "P:" form is bound to both placeholders.
-        String hash = store.signOrNull("nkey", new String[]{nkey});
-        String ph = Hashes.prefixed("P:", Strings.join(new String[]{nkey}, "", new TagEncoder(1)));
+        String hash = store.hmac("nkey", nkey);
+        String ph = "P:" + ArraysKt.joinToString(new String[]{nkey}, "", "", "", -1, "...", new TagEncoder(1));
         db.execSQL("UPDATE orders SET acked=1 WHERE nkey_h IN (?,?) AND acked=0", new String[]{hash != null ? hash : ph, ph});
     }
 
@@ -427,13 +437,13 @@ public final class OrderDatabase extends SQLiteOpenHelper {
         openDatabase();
         String state = store.state.name();
         String reason = store.reason;
-        Long keyLostAt = store.keyLostAt;
+        Long keyLostAt = store.setAsideTime;
         // Stays 0 until queryRecent has run.
         int locked = lockedCount;
         int plain;
         Cursor cursor = openDatabase().rawQuery("SELECT COUNT(*) FROM " + TABLE_NAME + " WHERE enc=0", null);
         Throwable failure = null;
         try { plain = cursor.moveToFirst() ? cursor.getInt(0) : 0; } catch (Throwable t) { failure = t; throw t; } finally { CursorUtil.closeCursor(cursor, failure); }
-        return Maps.mapOf(new Pair<>("state", state), new Pair<>("reason", reason), new Pair<>("keyLostAt", keyLostAt), new Pair<>("locked", locked), new Pair<>("plain", plain));
+        return MapsKt.mapOf(new Pair<>("state", state), new Pair<>("reason", reason), new Pair<>("keyLostAt", keyLostAt), new Pair<>("locked", locked), new Pair<>("plain", plain));
     }
 }

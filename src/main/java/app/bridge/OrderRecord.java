@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value record: equals, hashCode and toString all cover the same nine fields.
  */
@@ -28,7 +30,7 @@ public final class OrderRecord {
     @Override
     public final boolean equals(Object obj) {
         OrderRecord orderRecord;
-        return this == obj || ((obj instanceof OrderRecord) && common.NullSafe.equal(this.platform, (orderRecord = (OrderRecord) obj).platform) && common.NullSafe.equal(this.packageName, orderRecord.packageName) && common.NullSafe.equal(this.kind, orderRecord.kind) && common.NullSafe.equal(this.title, orderRecord.title) && common.NullSafe.equal(this.text, orderRecord.text) && this.time == orderRecord.time && common.NullSafe.equal(this.nkey, orderRecord.nkey) && this.acked == orderRecord.acked && this.test == orderRecord.test);
+        return this == obj || ((obj instanceof OrderRecord) && Intrinsics.areEqual(this.platform, (orderRecord = (OrderRecord) obj).platform) && Intrinsics.areEqual(this.packageName, orderRecord.packageName) && Intrinsics.areEqual(this.kind, orderRecord.kind) && Intrinsics.areEqual(this.title, orderRecord.title) && Intrinsics.areEqual(this.text, orderRecord.text) && this.time == orderRecord.time && Intrinsics.areEqual(this.nkey, orderRecord.nkey) && this.acked == orderRecord.acked && this.test == orderRecord.test);
     }
 
     @Override

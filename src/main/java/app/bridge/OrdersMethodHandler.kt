@@ -1,9 +1,10 @@
 package app.bridge
 
-import util.CursorUtil
+import common.CursorUtil
 import com.vitar.freeware.orders.MainActivity
 import com.vitar.freeware.orders.OrderListener
-import e0.u_2
+import app.alerts.OrderAlertTask
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import android.app.PendingIntent
 import android.util.Log
 import io.flutter.plugin.common.BasicMessageChannel
@@ -14,7 +15,7 @@ import org.json.JSONObject
 
 /**
  * Con un [MainActivity] atiende las llamadas del canal de pedidos; envolviendo otro handler cuyo
- * destino es un [u_2], entrega la respuesta de un evento de teclado.
+ * destino es un [KeyEventChannel.EventResponseHandler], entrega la respuesta de un evento de teclado.
  */
 class OrdersMethodHandler(private val target: Any) : MethodChannel.MethodCallHandler, BasicMessageChannel.Reply<Any> {
 
@@ -27,7 +28,7 @@ class OrdersMethodHandler(private val target: Any) : MethodChannel.MethodCallHan
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        ((target as OrdersMethodHandler).target as u_2).a(handled)
+        ((target as OrdersMethodHandler).target as KeyEventChannel.EventResponseHandler).onFrameworkResponse(handled)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -40,7 +41,7 @@ class OrdersMethodHandler(private val target: Any) : MethodChannel.MethodCallHan
 
                     "status" -> {
                         val listener = activity.isListenerEnabled()
-                        val ringing = AlertPlayer.ringing
+                        val ringing = AlertPlayer.active
                         result.success(mapOf("listener" to listener, "ringing" to ringing))
                     }
 
@@ -89,7 +90,7 @@ class OrdersMethodHandler(private val target: Any) : MethodChannel.MethodCallHan
                     "open" -> {
                         val key = call.argument<String>("key")?.takeIf { it.isNotEmpty() }
                         val pkg = call.argument<String>("pkg")!!
-                        val intent: PendingIntent? = key?.let { OrderListener.pendingIntents[it] }
+                        val intent: PendingIntent? = key?.let { OrderListener.cache[it] }
                         var done = false
                         try {
                             if (intent != null) {
@@ -128,7 +129,7 @@ class OrdersMethodHandler(private val target: Any) : MethodChannel.MethodCallHan
                     }
 
                     "testAlarm" -> {
-                        AlertPlayer.handler.post { AlertPlayer.start(activity) }
+                        AlertPlayer.handler.post { OrderAlertTask(activity, 2).run() }
                         result.success(true)
                     }
 

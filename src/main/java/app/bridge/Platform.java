@@ -5,6 +5,8 @@
  */
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 
 public final class Platform {
@@ -20,8 +22,8 @@ public final class Platform {
     public final boolean ringAll;
 
     public Platform(String str, boolean z, List list, List list2, List list3, List list4, boolean z2) {
-        G0.i_2.e(list3, "cancelKeywords");
-        G0.i_2.e(list4, "ignoreKeywords");
+        Intrinsics.checkNotNullParameter(list3, "cancelKeywords");
+        Intrinsics.checkNotNullParameter(list4, "ignoreKeywords");
         this.platformId = str;
         this.enabled = z;
         this.packages = list;
@@ -41,7 +43,7 @@ public final class Platform {
         Platform platform = (Platform) obj;
         // Every field takes part, so two entries with the same id but different keywords or flags
         // are unequal.
-        return G0.i_2.a(this.platformId, platform.platformId) && this.enabled == platform.enabled && G0.i_2.a(this.packages, platform.packages) && G0.i_2.a(this.orderKeywords, platform.orderKeywords) && G0.i_2.a(this.cancelKeywords, platform.cancelKeywords) && G0.i_2.a(this.ignoreKeywords, platform.ignoreKeywords) && this.ringAll == platform.ringAll;
+        return Intrinsics.areEqual(this.platformId, platform.platformId) && this.enabled == platform.enabled && Intrinsics.areEqual(this.packages, platform.packages) && Intrinsics.areEqual(this.orderKeywords, platform.orderKeywords) && Intrinsics.areEqual(this.cancelKeywords, platform.cancelKeywords) && Intrinsics.areEqual(this.ignoreKeywords, platform.ignoreKeywords) && this.ringAll == platform.ringAll;
     }
 
     public final int hashCode() {

@@ -6,6 +6,11 @@
  */
 package app.bridge;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -18,8 +23,8 @@ public abstract class PlatformRegistry {
      * All three entries are enabled with ringAll false, so an event of ordinal 2 never rings for
      * them; the first entry is given two package names, the others one each.
      */
-    public static final List PLATFORMS = w0.e_2.y(new Platform[]{new Platform("baemin", true, w0.e_2.y(new String[]{"com.woowahan.baeminorder", "com.woowahan.baemingo"}), w0.d_2.C("배달의민족 주문", OrderKeywords.NEW_ORDER_KEYWORDS), OrderKeywords.CANCEL_KEYWORDS, OrderKeywords.IGNORE_KEYWORDS, false), new Platform("coupang", true, q.i_2.r("com.coupang.mobile.eats.merchant"), w0.d_2.C("쿠팡이츠 주문", OrderKeywords.NEW_ORDER_KEYWORDS), OrderKeywords.CANCEL_KEYWORDS, OrderKeywords.IGNORE_KEYWORDS, false), new Platform("yogiyo", true, q.i_2.r("kr.co.yogiyo.owner"), w0.d_2.C("요기요 주문", OrderKeywords.NEW_ORDER_KEYWORDS), OrderKeywords.CANCEL_KEYWORDS, OrderKeywords.IGNORE_KEYWORDS, false)});
-    public static final List ORDER_MESSAGES = w0.e_2.y(new String[]{"주문이 도착", "주문이 들어왔", "새로운 주문이 들어", "주문 접수 요청", "new order received"});
+    public static final List<Platform> PLATFORMS = CollectionsKt.listOf(new Platform[]{new Platform("baemin", true, CollectionsKt.listOf(new String[]{"com.woowahan.baeminorder", "com.woowahan.baemingo"}), CollectionsKt.plus(CollectionsKt.listOf("배달의민족 주문"), OrderKeywords.NEW_ORDER_KEYWORDS), OrderKeywords.CANCEL_KEYWORDS, OrderKeywords.IGNORE_KEYWORDS, false), new Platform("coupang", true, CollectionsKt.listOf("com.coupang.mobile.eats.merchant"), CollectionsKt.plus(CollectionsKt.listOf("쿠팡이츠 주문"), OrderKeywords.NEW_ORDER_KEYWORDS), OrderKeywords.CANCEL_KEYWORDS, OrderKeywords.IGNORE_KEYWORDS, false), new Platform("yogiyo", true, CollectionsKt.listOf("kr.co.yogiyo.owner"), CollectionsKt.plus(CollectionsKt.listOf("요기요 주문"), OrderKeywords.NEW_ORDER_KEYWORDS), OrderKeywords.CANCEL_KEYWORDS, OrderKeywords.IGNORE_KEYWORDS, false)});
+    public static final List ORDER_MESSAGES = CollectionsKt.listOf(new String[]{"주문이 도착", "주문이 들어왔", "새로운 주문이 들어", "주문 접수 요청", "new order received"});
 
     /** 이벤트 종류별로 알림을 울릴지 결정한다. */
     public static final boolean shouldRing(Platform platform, EventKind eventKind, boolean z) {
@@ -36,26 +41,26 @@ public abstract class PlatformRegistry {
         if (ordinal == 2) {
             return platform.ringAll;
         }
-        throw new L.c_2();
+        throw new NoWhenBranchMatchedException();
     }
 
     /** 공백과 제로폭 문자를 지우고 소문자로 바꾼다. */
     public static String normalize(String str) {
-        G0.i_2.e(str, "s");
+        Intrinsics.checkNotNullParameter(str, "s");
         // Removes runs of whitespace and of U+200B to U+200D and U+FEFF, then lowercases with
         // Locale.ROOT so the device locale has no effect; "New Order" becomes "neworder".
         Pattern compile = Pattern.compile("[\\s\\u200B-\\u200D\\uFEFF]+");
-        G0.i_2.d(compile, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String replaceAll = compile.matcher(str).replaceAll("");
-        G0.i_2.d(replaceAll, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
         String lowerCase = replaceAll.toLowerCase(Locale.ROOT);
-        G0.i_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 
     public static Platform findPlatform(String str, List list) {
         Object next;
-        G0.i_2.e(list, "platforms");
+        Intrinsics.checkNotNullParameter(list, "platforms");
         Iterator it = list.iterator();
         while (true) {
             if (!it.hasNext()) {
@@ -71,7 +76,7 @@ public abstract class PlatformRegistry {
                 if (list2 == null || !list2.isEmpty()) {
                     Iterator it2 = list2.iterator();
                     while (it2.hasNext()) {
-                        if (G0.i_2.a(M0.e_2.p0((String) it2.next()).toString(), str)) {
+                        if (Intrinsics.areEqual(StringsKt.trim((CharSequence) it2.next()).toString(), str)) {
                             return platform;
                         }
                     }
@@ -88,7 +93,7 @@ public abstract class PlatformRegistry {
                 String normalize = normalize((String) it.next());
                 // A keyword that normalizes to nothing is skipped, and an empty list gives false;
                 // "order cancel" is tested as "ordercancel".
-                if (normalize.length() > 0 && M0.e_2.Y(str, normalize)) {
+                if (normalize.length() > 0 && StringsKt.contains(str, normalize, false)) {
                     return true;
                 }
             }

@@ -4,9 +4,9 @@ import com.vitar.freeware.orders.OrderListener;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import functions.Mapper;
+import kotlin.jvm.functions.Function1;
 
-public final class TagEncoder implements Mapper {
+public final class TagEncoder implements Function1<Object, CharSequence> {
     public final int mode;
 
     public TagEncoder(int mode) {
@@ -18,7 +18,7 @@ public final class TagEncoder implements Mapper {
      * so joined values cannot run together.
      */
     @Override
-    public final Object apply(Object obj) {
+    public final CharSequence invoke(Object obj) {
         switch (this.mode) {
             case 0: {
                 ConcurrentHashMap cache = OrderListener.cache;

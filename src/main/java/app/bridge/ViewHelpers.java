@@ -3,7 +3,6 @@ package app.bridge;
 import android.os.VibrationEffect;
 import android.view.View;
 import android.widget.TextView;
-import ui.AutofillTarget;
 
 /** Thin static helpers over newer View, TextView and vibration APIs. */
 public abstract class ViewHelpers {
@@ -33,7 +32,7 @@ public abstract class ViewHelpers {
         textView.setFontVariationSettings(fontVariationSettings);
     }
 
-    public static void markImportantForAutofill(AutofillTarget target) {
+    public static void markImportantForAutofill(View target) {
         target.setImportantForAutofill(1);
     }
 }

@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.prefs
 
@@ -38,7 +38,7 @@ class CommitFlagLambda(
         // including null.
         val mutablePreferences = suspendResult as MutablePreferences
         // Mark the returned preferences as frozen
-        (mutablePreferences.b.f as AtomicBoolean).set(true)
+        mutablePreferences.freeze()
         return mutablePreferences
     }
 

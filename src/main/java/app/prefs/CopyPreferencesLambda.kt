@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.prefs
 
@@ -23,7 +23,7 @@ class CopyPreferencesLambda(
         val mutablePreferences: MutablePreferences?
         if (label == 0) {
             result.getOrThrow()
-            val existingPreferences = (preferences as MutablePreferences).a()
+            val existingPreferences = (preferences as MutablePreferences).asMap()
             // A new LinkedHashMap keeps the entry order, and edits made by block never reach the
             // incoming map.
             val copy = MutablePreferences(LinkedHashMap(existingPreferences), false)
