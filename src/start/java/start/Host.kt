@@ -89,6 +89,7 @@ class Host {
             applicationInfo = ApplicationInfo().apply {
                 packageName = pkg
                 nonLocalizedLabel = label
+                sourceDir = "/data/app/$pkg/base.apk"
                 flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
             }
         }
@@ -103,13 +104,13 @@ class Host {
 
     /** Lets posted main-thread work and the background threads that the app started finish. */
     fun settle() {
-        repeat(50) {
+        repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
             val workers = Thread.getAllStackTraces().keys.filter {
                 it.isAlive && it !== Thread.currentThread() && (it.name.startsWith("Thread-") || it.name.startsWith("pool-"))
             }
-            if (workers.isEmpty()) return
             workers.forEach { it.join(10_000) }
+            if (workers.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle) return
         }
     }
 
