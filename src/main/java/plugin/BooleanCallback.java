@@ -1,5 +1,5 @@
 /*
- * Unboxes the Boolean it receives in g, passes it to result.c, then returns Unit.INSTANCE.
+ * Unboxes the Boolean it receives in invoke, passes it to result.success, then returns Unit.INSTANCE.
  */
 package plugin;
 

@@ -1,5 +1,5 @@
 /*
- * Holds the five strings for a file save and, when a() runs, calls plugin.saveFile with them in
+ * Holds the five strings for a file save and, when invoke() runs, calls plugin.saveFile with them in
  * the order title, body, path, name, mimeType, returning its result.
  */
 package plugin;

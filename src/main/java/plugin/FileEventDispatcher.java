@@ -1,5 +1,5 @@
 /*
- * Forwards a map to plugin.channel through F under the method name "onShare" for mode 0 or
+ * Forwards a map to plugin.channel through invokeMethod under the method name "onShare" for mode 0 or
  * "onFile" for any other mode, with null as the third argument.
  */
 package plugin;
@@ -25,7 +25,7 @@ public final class FileEventDispatcher implements Runnable {
         switch (this.mode) {
             case 0:
                 MethodChannel channel = this.plugin.channel;
-                // If channel is still null, run ends in G0.i_2.g and a throw instead of sending,
+                // If channel is still unset, run ends in a throw instead of sending,
                 // so this runnable must only run after channel is set.
                 if (channel != null) {
                     channel.invokeMethod("onShare", this.payload, null);

@@ -50,7 +50,7 @@ public final class ImageCompressTask implements Function0 {
             FileOutputStream fileOutputStream = new FileOutputStream(new File(this.targetPath));
             try {
                 // Bitmap.compress expects quality in 0..100; on failure the stream is closed via
-                // a.a_2.f with that failure passed in, and the throwable is rethrown.
+                // CloseableKt.closeFinally with that failure passed in, and the throwable is rethrown.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, i, fileOutputStream);
             } catch (Throwable th) {
                 try {

@@ -48,7 +48,7 @@ public final class InstalledAppsTask implements Function0 {
         boolean z = this.includeSystemApps;
 
         Context context = plugin.appContext;
-        // appContext must be set before a() runs; otherwise the call ends in G0.i_2.g and a throw.
+        // appContext must be set before invoke() runs; otherwise the call ends in a throw.
         if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("appContext");
             throw null;

@@ -1,5 +1,5 @@
 /*
- * Runs an Function0 task and hands the outcome to callback on plugin.handler, wrapping a value in
+ * Runs a Function0 task and hands the outcome to callback on plugin.handler, wrapping a value in
  * ResultPost mode 5 and an Exception in mode 6.
  */
 package plugin;

@@ -1,5 +1,5 @@
 /*
- * Reads metadata through Plugin when a() runs, with the mode deciding what the argument holds:
+ * Reads metadata through Plugin when invoke() runs, with the mode deciding what the argument holds:
  * mode 0 a list of Uris, mode 1 one Uri, any other mode an Intent for handleIntent. An argument of
  * the wrong type fails with ClassCastException.
  */

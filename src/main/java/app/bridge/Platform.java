@@ -14,7 +14,7 @@ public final class Platform {
     public final boolean enabled;
     public final List packages;
     /**
-     * Typed Object, unlike the other lists; PLATFORMS fills it with the result of w0.d_2.C.
+     * Typed Object, unlike the other lists; PLATFORMS fills it with the result of CollectionsKt.plus.
      */
     public final Object orderKeywords;
     public final List cancelKeywords;
