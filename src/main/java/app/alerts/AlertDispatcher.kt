@@ -10,9 +10,9 @@ class AlertSettings
 object AlertDispatcher {
     @JvmField val defaults = AlertSettings()
 
-    /** Starts the alarm on the main thread while unacknowledged orders are stored. */
+    /** Starts the alarm on the main thread while unacknowledged orders are stored; [flag] is not read. */
     @Suppress("UNUSED_PARAMETER")
-    fun dispatch(context: Context, settings: AlertSettings, defaults: AlertSettings, force: Boolean) {
+    fun dispatch(context: Context, settings: AlertSettings, defaults: AlertSettings, flag: Boolean) {
         if (OrderDatabase.get(context).countUnacked() > 0) {
             AlertPlayer.handler.post(OrderAlertTask(context, 2))
         }
