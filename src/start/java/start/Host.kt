@@ -141,7 +141,7 @@ class Host {
             val uris = (plain(it.optJSONArray("uris")) as List<*>? ?: emptyList<Any>()).map { u -> Uri.parse(u as String) }
             val intent = Intent(it.getString("action"))
             if (intent.action == Intent.ACTION_VIEW) intent.data = uris.firstOrNull()
-            else if (uris.size == 1 && intent.action == Intent.ACTION_SEND) intent.putExtra(Intent.EXTRA_STREAM, uris[0])
+            else if (intent.action == Intent.ACTION_SEND) uris.firstOrNull()?.let { u -> intent.putExtra(Intent.EXTRA_STREAM, u) }
             else intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
             if (it.has("text")) intent.putExtra(Intent.EXTRA_TEXT, it.getString("text"))
             controller.newIntent(intent)
