@@ -80,6 +80,18 @@ class IntakeTest {
     }
 
     @Test
+    fun otherRingsOnlyForRingAllPlatforms() {
+        fun platform(id: String, ringAll: Boolean) = mapOf("id" to id, "enabled" to true, "packages" to listOf("com.example.$id"),
+            "orderKeywords" to listOf("주문"), "cancelKeywords" to listOf("취소"), "ignoreKeywords" to listOf<String>(), "ringAll" to ringAll)
+        host.orders("setSettings", mapOf("platforms" to listOf(platform("shop", true), platform("quiet", false))))
+        host.post("com.example.quiet", "q1", "배송 완료")
+        assertFalse(AlertPlayer.active)
+        host.post("com.example.shop", "s1", "배송 완료")
+        assertEquals(listOf("other", "other"), rows().map { it["kind"] })
+        assertTrue(AlertPlayer.active)
+    }
+
+    @Test
     fun removalAcknowledgesAndStopsOnlyWhenNothingIsLeft() {
         host.post(COUPANG, "k1", "새 주문")
         host.post(COUPANG, "k2", "새 주문")

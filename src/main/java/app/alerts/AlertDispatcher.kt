@@ -2,7 +2,6 @@ package app.alerts
 
 import android.content.Context
 import app.bridge.AlertPlayer
-import app.bridge.OrderDatabase
 
 /** What an alert is dispatched with; the alarm itself reads its settings from prefs. */
 class AlertSettings
@@ -10,11 +9,9 @@ class AlertSettings
 object AlertDispatcher {
     @JvmField val defaults = AlertSettings()
 
-    /** Starts the alarm on the main thread while unacknowledged orders are stored; [flag] is not read. */
+    /** Starts the alarm on the main thread; whether to ring was decided by the caller. [flag] is not read. */
     @Suppress("UNUSED_PARAMETER")
     fun dispatch(context: Context, settings: AlertSettings, defaults: AlertSettings, flag: Boolean) {
-        if (OrderDatabase.get(context).countUnacked() > 0) {
-            AlertPlayer.handler.post(OrderAlertTask(context, 2))
-        }
+        AlertPlayer.handler.post(OrderAlertTask(context, 2))
     }
 }
