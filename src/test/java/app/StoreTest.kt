@@ -110,12 +110,14 @@ class StoreTest {
                 "kind TEXT NOT NULL, title TEXT, text TEXT, time INTEGER NOT NULL, nkey TEXT, acked INTEGER NOT NULL DEFAULT 0, " +
                 "test INTEGER NOT NULL DEFAULT 0)")
             old.execSQL("CREATE INDEX orders_time ON orders(time)")
+            old.execSQL("INSERT INTO orders VALUES(3,'coupang',?,'order','t5','x5',1005,'n5',0,0)", arrayOf(COUPANG))
             old.execSQL("INSERT INTO orders VALUES(5,'coupang',?,'order','t5','x5',1005,'n5',1,0)", arrayOf(COUPANG))
             old.execSQL("INSERT INTO orders VALUES(9,'coupang',?,'cancel','t9','x9',1009,'n9',0,1)", arrayOf(COUPANG))
             old.version = 1
         }
         val rows = OrderDatabase.queryRecent(db, 0)
-        assertEquals(listOf(9L, 5L), rows.map { it["id"] })
+        // Row 5 equals row 3 but for its ack: it is dropped and its ack kept.
+        assertEquals(listOf(9L, 3L), rows.map { it["id"] })
         assertEquals(listOf("t9", "t5"), rows.map { it["title"] })
         assertEquals(listOf(false, true), rows.map { it["acked"] })
         assertEquals(listOf(true, false), rows.map { it["test"] })

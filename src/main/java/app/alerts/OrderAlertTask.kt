@@ -54,6 +54,7 @@ class OrderAlertTask constructor(
                         AlertPlayer.active = true
 
                         if (doSound) {
+                            var mediaPlayer: MediaPlayer? = null
                             try {
                                 var soundUri = RingtoneManager.getActualDefaultRingtoneUri(applicationContext, RingtoneManager.TYPE_ALARM)
                                 if (soundUri == null) {
@@ -61,7 +62,7 @@ class OrderAlertTask constructor(
                                     // is set.
                                     soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                                 }
-                                val mediaPlayer = MediaPlayer()
+                                mediaPlayer = MediaPlayer()
                                 val audioAttributes = AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_ALARM)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -74,7 +75,7 @@ class OrderAlertTask constructor(
                                 mediaPlayer.start()
                                 AlertPlayer.player = mediaPlayer
                             } catch (e: Exception) {
-                                AlertPlayer.player?.release()
+                                mediaPlayer?.release()
                                 AlertPlayer.player = null
                             }
                         }

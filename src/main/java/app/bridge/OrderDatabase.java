@@ -194,21 +194,26 @@ public final class OrderDatabase extends SQLiteOpenHelper {
                 CursorUtil.closeCursor(c, failure);
             }
             int n = 0;
+            List<Pair<Long, OrderRecord>> kept = new ArrayList<>();
+            List<String> ackedDuplicates = new ArrayList<>();
             for (Pair<Long, OrderRecord> row : rows) {
                 long id = row.getFirst();
                 OrderRecord r = row.getSecond();
                 if (n == -1) throw new IllegalStateException("test interrupt");
                 ContentValues cv = toValues(r);
                 cv.put("id", id);
-                // A duplicate uk aborts the insert and returns -1. The exception then rolls back
-                // the whole upgrade and leaves the database at the old version.
-                if (db.insertWithOnConflict(TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_ABORT) == -1)
-                    throw new IllegalStateException("migrate insert");
+                // A row whose uk is already stored is dropped, as saveOrder drops it; its ack is
+                // carried over to the row kept once that has been verified.
+                if (db.insertWithOnConflict(TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
+                    if (r.acked == 1) ackedDuplicates.add(cv.getAsString("uk"));
+                    continue;
+                }
+                kept.add(row);
                 n++;
             }
-            // Every row must read back equal and carry the expected tags, and the counts must
+            // Every kept row must read back equal and carry the expected tags, and the counts must
             // match, before the old table is dropped.
-            for (Pair<Long, OrderRecord> row : rows) verifyRow(db, row.getFirst(), row.getSecond());
+            for (Pair<Long, OrderRecord> row : kept) verifyRow(db, row.getFirst(), row.getSecond());
             long total = 0;
             Cursor cc = db.rawQuery("SELECT COUNT(*) FROM " + TABLE_NAME, null);
             Throwable countFailure = null;
@@ -221,7 +226,8 @@ public final class OrderDatabase extends SQLiteOpenHelper {
             } finally {
                 CursorUtil.closeCursor(cc, countFailure);
             }
-            if (total != rows.size()) throw new IllegalStateException("verify count");
+            if (total != kept.size()) throw new IllegalStateException("verify count");
+            for (String uk : ackedDuplicates) db.execSQL("UPDATE orders SET acked=1 WHERE uk=?", new String[]{uk});
             db.execSQL("DROP TABLE orders_v1");
             vacuumOnOpen = true;
         }

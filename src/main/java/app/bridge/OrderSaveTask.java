@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.vitar.freeware.orders.OrderListener;
 
@@ -27,8 +28,8 @@ public final class OrderSaveTask implements Runnable {
     }
 
     /**
-     * Copies the fields and saves the order. Every exception is swallowed, so a failed save,
-     * including one caused by a null context, is silent and does not reach the calling thread.
+     * Copies the fields and saves the order. A failed save, including one caused by a null
+     * context, is logged and does not reach the calling thread.
      */
     @Override
     public final void run() {
@@ -43,6 +44,7 @@ public final class OrderSaveTask implements Runnable {
             Objects.requireNonNull(context);
             CursorUtil.saveOrder(context, platform, pkg, kind, time, nkey, false);
         } catch (Exception e) {
+            Log.w("OrderSaveTask", "order not saved", e);
         }
     }
 }
