@@ -3,10 +3,7 @@ package app.bridge;
 import android.content.Context;
 import android.util.Log;
 
-import com.vitar.freeware.orders.OrderListener;
-
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 import common.CursorUtil;
 
@@ -40,7 +37,6 @@ public final class OrderSaveTask implements Runnable {
         long time = this.time;
         String nkey = this.nkey;
         try {
-            ConcurrentHashMap cache = OrderListener.cache;
             Objects.requireNonNull(context);
             CursorUtil.saveOrder(context, platform, pkg, kind, time, nkey, false);
         } catch (Exception e) {

@@ -1,9 +1,5 @@
 package app.bridge;
 
-import com.vitar.freeware.orders.OrderListener;
-
-import java.util.concurrent.ConcurrentHashMap;
-
 import kotlin.jvm.functions.Function1;
 
 public final class TagEncoder implements Function1<Object, CharSequence> {
@@ -21,7 +17,6 @@ public final class TagEncoder implements Function1<Object, CharSequence> {
     public final CharSequence invoke(Object obj) {
         switch (this.mode) {
             case 0: {
-                ConcurrentHashMap cache = OrderListener.cache;
                 return ((CharSequence) obj).toString();
             }
             default: {
