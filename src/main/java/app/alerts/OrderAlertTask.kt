@@ -10,7 +10,6 @@ import android.os.VibratorManager
 import app.bridge.AlertPlayer
 import app.bridge.OrderDatabase
 import app.bridge.ViewHelpers
-import com.vitar.freeware.orders.OrderListener
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -43,10 +42,9 @@ class OrderAlertTask constructor(
                 // Prevents a second alert from stacking another looping player or vibration on top
                 // of a running one.
                 if (!AlertPlayer.active) {
-                    val prefs = applicationContext.getSharedPreferences("vita_orders", 0)
+                    val prefs = applicationContext.getSharedPreferences("vita_orders", Context.MODE_PRIVATE)
                     val doSound = prefs.getBoolean("sound", true)
-                    val prefs2 = applicationContext.getSharedPreferences("vita_orders", 0)
-                    val doVibrate = prefs2.getBoolean("vibrate", true)
+                    val doVibrate = prefs.getBoolean("vibrate", true)
 
                     if (doSound || doVibrate) {
                         // Set before playback starts, so later triggers are ignored even if sound
@@ -107,8 +105,7 @@ class OrderAlertTask constructor(
                             }
                         }
 
-                        val prefs3 = applicationContext.getSharedPreferences("vita_orders", 0)
-                        val maxSeconds = prefs3.getInt("maxSeconds", 0)
+                        val maxSeconds = prefs.getInt("maxSeconds", 0)
 
                         val handler = AlertPlayer.handler
                         val stopTask = AlertPlayer.stopTask
@@ -125,13 +122,11 @@ class OrderAlertTask constructor(
             }
             else -> {
                 // Delete orders older than keepDays
-                val ctx = context
-                OrderListener.cache
                 try {
-                    val db = OrderDatabase.get(ctx)
+                    val db = OrderDatabase.get(context)
                     val now = System.currentTimeMillis()
-                    val prefs4 = ctx.getSharedPreferences("vita_orders", 0)
-                    val days = prefs4.getInt("keepDays", 3)
+                    val prefs = context.getSharedPreferences("vita_orders", Context.MODE_PRIVATE)
+                    val days = prefs.getInt("keepDays", 3)
                     // The Long multiply avoids Int overflow. The default of 3 days gives now minus
                     // 259200000 ms.
                     val threshold = now - days * 86400000L
