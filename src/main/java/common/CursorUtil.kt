@@ -18,7 +18,7 @@ import org.json.JSONArray
 object CursorUtil {
 
     @JvmStatic
-    fun prefs(context: Context): SharedPreferences = context.getSharedPreferences("vita_orders", 0)
+    fun prefs(context: Context): SharedPreferences = context.getSharedPreferences("vita_orders", Context.MODE_PRIVATE)
 
     /** Keeps the user's platform list, given in [platformToMap]'s form. */
     fun savePlatforms(context: Context, list: List<Any>) {

@@ -59,8 +59,8 @@ public final class InstalledAppsTask implements Function0 {
         // API 33 and later use the PackageInfoFlags overload; both branches request the same flag
         // value.
         List<PackageInfo> installedPackages = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? packageManager.getInstalledPackages(PackageManager.PackageInfoFlags.of(4096L))
-                : packageManager.getInstalledPackages(4096);
+                ? packageManager.getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS))
+                : packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 
 
         Intrinsics.checkNotNullExpressionValue(installedPackages, "getInstalledPackages(...)");

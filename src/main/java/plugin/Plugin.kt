@@ -56,7 +56,7 @@ class Plugin : MethodChannel.MethodCallHandler {
 
     /** Writing shared storage needs the permission only before release 29. */
     private fun askStoragePermission(answer: Function1<Boolean, Any?>) {
-        if (Build.VERSION.SDK_INT >= 29 ||
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
             activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             answer.invoke(true)
         } else {
@@ -75,7 +75,7 @@ class Plugin : MethodChannel.MethodCallHandler {
     /** Saves [body] as [name] under the shared folder [path]; returns where it went. */
     fun saveFile(title: String?, body: String, path: String, name: String, mimeType: String): String {
         val bytes = body.toByteArray(Charsets.UTF_8)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, name)
                 put(MediaStore.MediaColumns.MIME_TYPE, mimeType)

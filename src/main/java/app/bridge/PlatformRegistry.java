@@ -27,8 +27,8 @@ public abstract class PlatformRegistry {
     public static final List ORDER_MESSAGES = CollectionsKt.listOf(new String[]{"주문이 도착", "주문이 들어왔", "새로운 주문이 들어", "주문 접수 요청", "new order received"});
 
     /** 이벤트 종류별로 알림을 울릴지 결정한다. */
-    public static final boolean shouldRing(Platform platform, EventKind eventKind, boolean z) {
-        // Ordinal 0 always rings, ordinal 1 follows the caller's flag z, and ordinal 2 follows
+    public static final boolean shouldRing(Platform platform, EventKind eventKind, boolean ringOnCancel) {
+        // Ordinal 0 always rings, ordinal 1 follows ringOnCancel, and ordinal 2 follows
         // platform.ringAll; any other ordinal reaches the throw, so a new EventKind constant needs
         // its own branch here.
         int ordinal = eventKind.ordinal();
@@ -36,7 +36,7 @@ public abstract class PlatformRegistry {
             return true;
         }
         if (ordinal == 1) {
-            return z;
+            return ringOnCancel;
         }
         if (ordinal == 2) {
             return platform.ringAll;
