@@ -10,6 +10,7 @@ import android.os.VibratorManager
 import app.bridge.AlertPlayer
 import app.bridge.OrderDatabase
 import app.bridge.ViewHelpers
+import common.CursorUtil
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -42,7 +43,7 @@ class OrderAlertTask constructor(
                 // Prevents a second alert from stacking another looping player or vibration on top
                 // of a running one.
                 if (!AlertPlayer.active) {
-                    val prefs = applicationContext.getSharedPreferences("vita_orders", Context.MODE_PRIVATE)
+                    val prefs = CursorUtil.prefs(applicationContext)
                     val doSound = prefs.getBoolean("sound", true)
                     val doVibrate = prefs.getBoolean("vibrate", true)
 
@@ -125,7 +126,7 @@ class OrderAlertTask constructor(
                 try {
                     val db = OrderDatabase.get(context)
                     val now = System.currentTimeMillis()
-                    val prefs = context.getSharedPreferences("vita_orders", Context.MODE_PRIVATE)
+                    val prefs = CursorUtil.prefs(context)
                     val days = prefs.getInt("keepDays", 3)
                     // The Long multiply avoids Int overflow. The default of 3 days gives now minus
                     // 259200000 ms.
